@@ -2,6 +2,8 @@ package org.galderen.lcmultithreaded.mixins;
 
 import java.lang.reflect.Method;
 
+import mcjty.lostcities.worldgen.ChunkDriver;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -29,7 +31,7 @@ public class ChunkDriverPlanMixin {
      * reflectively, and a failure there is only logged, so the write is lost.
      */
     @Redirect(method = "setBlock", at = @At(value = "INVOKE", target = "Lmcjty/lostcities/worldgen/ChunkDriver;setBlock(Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;I)V"))
-    private void lcmulti$redirectSetBlock(Object thiz, BlockPos pos, BlockState state, int flags) {
+    private void lcmulti$redirectSetBlock(ChunkDriver thiz, BlockPos pos, BlockState state, int flags) {
         try {
             GenerationPlan plan = CURRENT_PLAN.get();
             if (plan != null) {
