@@ -114,7 +114,7 @@ public class ChunkDriverMixin {
             boolean looksLikeWorker = false;
             if (tname != null) {
                 String tn = tname.toLowerCase();
-                if (tn.contains("worker") || tn.contains("forkjoin") || tn.contains("pool") || tn.contains("thread")) looksLikeWorker = true;
+                if (tn.contains("worker") || tn.contains("forkjoin") || tn.contains("pool")) looksLikeWorker = true;
                 // Any name lacking server, main, render and client also counts as a worker, e.g.
                 // "chunk loader".
                 if (!tn.contains("server") && !tn.contains("main") && !tn.contains("render") && !tn.contains("client")) looksLikeWorker = true;
