@@ -112,12 +112,11 @@ public final class Start {
             System.out.println("chunk " + arg + ", generate on " + worker.getName() + ":");
             worker.start();
             worker.join();
-            print("reached the overworld during generate", overworld);
             server.runAndWait(() -> { });
-            print("applied later by the server thread's queued tasks", overworld);
+            print("written (on the worker: directly; on Server thread: later, from its queued tasks)", overworld);
             System.out.println("chunk " + arg + ", generate on the server thread:");
             server.runAndWait(() -> new LostCityTerrainFeature().generate(region, chunk));
-            print("reached the overworld during generate", overworld);
+            print("written directly", overworld);
         }
         System.out.println("config: SELECTED_PROFILE='" + Config.SELECTED_PROFILE.get() + "' SELECTED_CUSTOM_JSON='"
                 + Config.SELECTED_CUSTOM_JSON.get() + "' SELECTED_DIMENSION='" + Config.SELECTED_DIMENSION.get() + "'");
