@@ -24,6 +24,7 @@ import mcjty.lostcities.setup.Config;
 import mcjty.lostcities.worldgen.LostCityTerrainFeature;
 import net.bytebuddy.agent.ByteBuddyAgent;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -63,9 +64,10 @@ public final class Start {
             @Override
             public byte[] transform(ClassLoader l, String name, Class<?> c, ProtectionDomain d, byte[] bytes) {
                 if (!name.startsWith("mcjty/")) return null;
+                String className = name.replace('/', '.');
                 try {
-                    byte[] woven = transformer.transformClassBytes(name.replace('/', '.'), name.replace('/', '.'), bytes);
-                    WOVEN.add(name.replace('/', '.'));
+                    byte[] woven = transformer.transformClassBytes(className, className, bytes);
+                    WOVEN.add(className);
                     return woven;
                 } catch (Throwable t) {
                     failure = t;
@@ -93,7 +95,6 @@ public final class Start {
             }
         }
         System.out.println("mixins applied: " + APPLIED + (failure == null ? "" : "; failed: " + failure));
-
     }
 
     public static void main(String[] args) throws Exception {
@@ -101,13 +102,13 @@ public final class Start {
         boolean noServer = List.of(args).contains("--no-server");
         MinecraftServer server = new MinecraftServer();
         ServerLifecycleHooks.currentServer = noServer ? null : server;
-        Level overworld = server.m_129783_();
-        WorldGenRegion region = new WorldGenRegion(server.m_129783_());
+        ServerLevel overworld = server.m_129783_();
+        WorldGenRegion region = new WorldGenRegion(overworld);
         System.out.println(noServer ? "no server running" : "server running");
         for (String arg : args) {
             if (arg.startsWith("--")) continue;
             String[] xz = arg.split(",");
-            ChunkAccess chunk = new ChunkAccess(new ChunkPos(Integer.parseInt(xz[0].trim()), Integer.parseInt(xz[1].trim())));
+            ChunkAccess chunk = new ChunkAccess(new ChunkPos(Integer.parseInt(xz[0]), Integer.parseInt(xz[1])));
             Thread worker = new Thread(() -> new LostCityTerrainFeature().generate(region, chunk), "Worker-Main-1");
             System.out.println("chunk " + arg + ", generate on " + worker.getName() + ":");
             worker.start();

@@ -1,6 +1,7 @@
 package org.galderen.lcmultithreaded;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -80,9 +81,9 @@ class JobsTest {
     void modLoadsWithAllMixinsApplied() {
         assertNull(Start.failure);
         assertTrue(Start.MODS.stream().anyMatch(mod -> mod instanceof LCMultithreaded));
-        assertEquals(Set.of("ChunkDriverMixin", "ChunkDriverPlanMixin", "ConfigMixin", "ErrorLoggerMixin",
-                "LostCityTerrainFeatureMixin").stream().map(n -> "org.galderen.lcmultithreaded.mixins." + n)
-                .collect(java.util.stream.Collectors.toSet()), Start.APPLIED);
+        String mixins = "org.galderen.lcmultithreaded.mixins.";
+        assertEquals(Set.of(mixins + "ChunkDriverMixin", mixins + "ChunkDriverPlanMixin", mixins + "ConfigMixin",
+                mixins + "ErrorLoggerMixin", mixins + "LostCityTerrainFeatureMixin"), Start.APPLIED);
     }
 
     @Test
@@ -118,7 +119,7 @@ class JobsTest {
         on("Server thread", driver::actuallyGenerate);
         assertEquals(List.of(corner + " = stone on chunk loader"), level.writes);
         assertTrue(log.toString().contains("actuallyGenerate invoked from worker thread 'chunk loader'"));
-        assertTrue(!log.toString().contains("'Server thread'"));
+        assertFalse(log.toString().contains("'Server thread'"));
     }
 
     @Test
