@@ -40,7 +40,7 @@ public class ChunkDriverMixin {
                 if (s != null) {
                     // Probes the snapshot state for property access; the result is not used
                     try {
-                        ((Object) s).getClass().getMethod("getValue", Property.class);
+                        s.getClass().getMethod("getValue", Property.class);
                     } catch (Throwable ignored) {
                     }
                 }

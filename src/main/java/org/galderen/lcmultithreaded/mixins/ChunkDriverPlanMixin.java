@@ -83,7 +83,7 @@ public class ChunkDriverPlanMixin {
                                 ServerLevel level = server.m_129880_(Level.f_46428_);
                                 if (level == null) level = server.m_129783_();
                                 if (level != null) {
-                                    ((Level) (Object) level).m_7731_(bc.pos, bc.state, bc.flags);
+                                    level.m_7731_(bc.pos, bc.state, bc.flags);
                                 }
                             } catch (Throwable t1) {
                                 LCLogger.warn("Failed to apply block change: " + t1.getMessage());

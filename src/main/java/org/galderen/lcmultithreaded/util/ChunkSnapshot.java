@@ -102,8 +102,8 @@ public final class ChunkSnapshot {
 
     public BlockState getBlockState(BlockPos pos) {
         // The low four bits wrap negatives too; e.g. -1 gives 15, 17 gives 1.
-        int x = (pos.m_123341_()) & 0xF;
-        int z = (pos.m_123343_()) & 0xF;
+        int x = pos.m_123341_() & 0xF;
+        int z = pos.m_123343_() & 0xF;
         int y = pos.m_123342_();
         return getBlockState(x, y, z);
     }
