@@ -73,7 +73,7 @@ public final class ChunkSnapshot {
             for (int z = 0; z < 16; z++) {
                 int worldX = baseX + x;
                 int worldZ = baseZ + z;
-                for (int y = 0; y < 320; y++) {
+                for (int y = MIN_Y; y < MAX_Y; y++) {
                     // A failing read leaves that key absent, so getBlockState returns null for it.
                     try {
                         BlockState bs = level.m_8055_(new BlockPos(worldX, y, worldZ));
