@@ -201,7 +201,9 @@ class JobsTest {
         level.m_7731_(new BlockPos(51, 319, -27), STONE, 3);
         level.m_7731_(new BlockPos(51, 320, -27), STONE, 3);
         level.m_7731_(new BlockPos(64, 70, -27), STONE, 3);
+        level.m_7731_(new BlockPos(51, -64, -27), STONE, 3);
         ChunkSnapshot snap = ChunkSnapshot.capture(region, chunk);
+        assertEquals(STONE, snap.getBlockState(3, -64, 5));
         assertEquals(STONE, snap.getBlockState(3, 319, 5));
         assertEquals(STONE, snap.getBlockState(new BlockPos(-13, 319, 5)));
         assertNull(snap.getBlockState(3, 320, 5));

@@ -31,7 +31,8 @@ public final class ChunkSnapshot {
     public int chunkZ() { return chunkZ; }
 
     /**
-     * Reads 16 x 16 x 320 = 81,920 positions one at a time.
+     * Reads 16 x 16 positions a layer, from the chunk's minimum build height up to 319, one at a
+     * time.
      */
     public static ChunkSnapshot capture(WorldGenRegion level, ChunkAccess chunk) {
         Map<Integer, BlockState> map = new HashMap<>();
@@ -67,7 +68,7 @@ public final class ChunkSnapshot {
         int baseZ = chunk.m_7697_().f_45579_ * 16;
 
         // iterate over chunk and sample block states
-        int MIN_Y = 0;
+        int MIN_Y = chunk.m_141937_();
         int MAX_Y = 320;
         for (int x = 0; x < 16; x++) {
             for (int z = 0; z < 16; z++) {
@@ -94,7 +95,8 @@ public final class ChunkSnapshot {
     }
 
     public BlockState getBlockState(int x, int y, int z) {
-        // y is not range-checked; values outside 0..319 were never stored and return null.
+        // y is not range-checked; values below the chunk's minimum build height or above 319 were
+        // never stored and return null.
         if (x < 0 || x >= 16 || z < 0 || z >= 16) return null;
         int key = (y << 8) | (z << 4) | x;
         return storage.get(key);

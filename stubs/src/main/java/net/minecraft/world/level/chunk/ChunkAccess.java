@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChunkAccess (not the game's code).
+// Stand-in for Minecraft's ChunkAccess (not the game's code): an overworld chunk, built from y -64.
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.world.level.ChunkPos;
@@ -12,5 +12,9 @@ public class ChunkAccess {
 
     public ChunkPos m_7697_() {
         return pos;
+    }
+
+    public int m_141937_() {
+        return -64;
     }
 }
