@@ -182,14 +182,17 @@ class JobsTest {
     }
 
     @Test
-    void precomputeRunsOnTheServerThreadForWorkersAndInlineElsewhere() throws Exception {
+    void workersPrecomputeFromTheServerThreadsCaptureAndOtherThreadsInline() throws Exception {
         level.m_7731_(corner, STONE, 3);
-        on("Worker-Main-1", () -> new LostCityTerrainFeature().generate(region, chunk));
-        ChunkSnapshot[] onServer = new ChunkSnapshot[1];
-        server.runAndWait(() -> onServer[0] = SnapshotManager.getSnapshot());
-        assertEquals(STONE, onServer[0].getBlockState(0, 64, 0));
+        ChunkSnapshot[] onWorker = new ChunkSnapshot[1];
+        on("Worker-Main-1", () -> {
+            new LostCityTerrainFeature().generate(region, chunk);
+            onWorker[0] = SnapshotManager.getSnapshot();
+        });
+        assertEquals(STONE, onWorker[0].getBlockState(0, 64, 0));
         assertNull(SnapshotManager.fetchPublished(new ChunkCoord("overworld", 3, -2)));
 
+        server.runAndWait(() -> { });
         level.m_7731_(corner, DIRT, 3);
         server.runAndWait(() -> new LostCityTerrainFeature().generate(region, chunk));
         assertEquals("stairs", level.m_8055_(corner).name());

@@ -1,5 +1,7 @@
 package org.galderen.lcmultithreaded.mixins;
 
+import java.util.concurrent.CompletableFuture;
+
 import mcjty.lostcities.worldgen.LostCityTerrainFeature;
 
 import net.minecraft.server.MinecraftServer;
@@ -29,7 +31,7 @@ public class LostCityTerrainFeatureMixin {
         String tname = Thread.currentThread().getName();
         try {
             // If we're on a worker thread (not server/main/render), schedule the snapshot
-            // precompute to run on the main/server thread instead of capturing on a worker.
+            // capture to run on the main/server thread instead of capturing on a worker.
             boolean isWorker = false;
             if (tname != null) {
                 String tn = tname.toLowerCase();
@@ -41,29 +43,34 @@ public class LostCityTerrainFeatureMixin {
             }
 
             if (isWorker) {
-                // Instead of running precompute inline, schedule it on the server thread
+                // Instead of capturing inline, schedule the capture on the server thread
                 LCLogger.debug("Scheduling snapshot precompute on main thread instead of worker thread: " + tname);
                 try {
                     MinecraftServer server = LCLogger.getServer();
                     if (server != null) {
-                        // Capture, publish and precompute all run on the server thread; the
-                        // published snapshot is removed in finally even when precompute throws.
-                        server.execute(() -> {
+                        // Capture and publish run on the server thread while this worker waits;
+                        // the worker then precomputes from the published snapshot, which is
+                        // removed in finally even when precompute throws.
+                        ChunkCoord coord = CompletableFuture.supplyAsync(() -> {
                             try {
                                 // Build snapshot on server thread and publish it
                                 ChunkSnapshot snap = ChunkSnapshot.capture(level, chunk);
-                                ChunkCoord coord = new ChunkCoord(snap.dimension(), snap.chunkX(), snap.chunkZ());
-                                SnapshotManager.publish(coord, snap);
-                                try {
-                                    TerrainFeatureOptimizer.precomputeTerrainData(coord);
-                                } finally {
-                                    // Remove the published snapshot once precompute is done
-                                    SnapshotManager.removePublished(coord);
-                                }
+                                ChunkCoord published = new ChunkCoord(snap.dimension(), snap.chunkX(), snap.chunkZ());
+                                SnapshotManager.publish(published, snap);
+                                return published;
                             } catch (Throwable t) {
                                 LCLogger.warn("Snapshot precompute failed: " + t.getMessage());
+                                return null;
                             }
-                        });
+                        }, server::execute).join();
+                        if (coord != null) {
+                            try {
+                                TerrainFeatureOptimizer.precomputeTerrainData(coord);
+                            } finally {
+                                // Remove the published snapshot once precompute is done
+                                SnapshotManager.removePublished(coord);
+                            }
+                        }
                     } else {
                         LCLogger.debug("No server available to schedule snapshot precompute; skipping");
                     }
